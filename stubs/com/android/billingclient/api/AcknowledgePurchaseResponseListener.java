@@ -1,0 +1,6 @@
+// Stand-in for Play billing, which can't be had here (no Play Store billing service): only what BillingBridge calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult result);
+}

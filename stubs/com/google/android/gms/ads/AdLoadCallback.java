@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK, which can't be had here: only what AdBridge uses.
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+    public void onAdLoaded(AdT ad) {}
+    public void onAdFailedToLoad(LoadAdError error) {}
+}
