@@ -45,10 +45,12 @@ public class AdBridgeTest extends AppTestBase {
 
     @Test
     public void withAdsRemovedTheInterstitialIsSkippedAndTheRewardLoadsOnDemand() throws Exception {
+        MobileAds.fill = false;   // nothing preloaded: the reward below can only come on demand
         start();
         waitForAdsInit();
         jb.setRights("{\"noAds\":true}");
         idle();
+        MobileAds.fill = true;
         assertFalse(ab.interReady());
         assertTrue(ab.rewardReady("pack"));
 
