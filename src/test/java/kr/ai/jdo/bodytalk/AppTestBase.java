@@ -28,7 +28,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Starts the app as Android does and reads the page callbacks that the bridges evaluate. */
+/**
+ * Starts the app as Android does and reads the page callbacks that the bridges evaluate. The app's
+ * package is instrumented so that its System.currentTimeMillis follows the looper's clock, as on a phone.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTestBase.RecordingWebView.class, instrumentedPackages = "kr.ai.jdo.bodytalk")
 public abstract class AppTestBase {
