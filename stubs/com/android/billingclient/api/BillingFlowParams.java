@@ -12,9 +12,9 @@ public class BillingFlowParams {
     public static Builder newBuilder() { return new Builder(); }
 
     public static class Builder {
-        private final List<ProductDetailsParams> list = new ArrayList<>();
-        public Builder setProductDetailsParamsList(List<ProductDetailsParams> l) { list.clear(); list.addAll(l); return this; }
-        public BillingFlowParams build() { return new BillingFlowParams(new ArrayList<>(list)); }
+        private List<ProductDetailsParams> list = new ArrayList<>();
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> l) { list = new ArrayList<>(l); return this; }
+        public BillingFlowParams build() { return new BillingFlowParams(list); }
     }
 
     public static class ProductDetailsParams {

@@ -12,9 +12,9 @@ public class QueryProductDetailsParams {
     public static Builder newBuilder() { return new Builder(); }
 
     public static class Builder {
-        private final List<Product> products = new ArrayList<>();
-        public Builder setProductList(List<Product> list) { products.clear(); products.addAll(list); return this; }
-        public QueryProductDetailsParams build() { return new QueryProductDetailsParams(new ArrayList<>(products)); }
+        private List<Product> products = new ArrayList<>();
+        public Builder setProductList(List<Product> list) { products = new ArrayList<>(list); return this; }
+        public QueryProductDetailsParams build() { return new QueryProductDetailsParams(products); }
     }
 
     public static class Product {

@@ -10,14 +10,10 @@ public class RequestConfiguration {
     private RequestConfiguration(List<String> testDeviceIds) { this.testDeviceIds = testDeviceIds; }
 
     public static class Builder {
-        private final List<String> testDeviceIds = new ArrayList<>();
+        private List<String> testDeviceIds = new ArrayList<>();
 
-        public Builder setTestDeviceIds(List<String> ids) {
-            testDeviceIds.clear();
-            if (ids != null) testDeviceIds.addAll(ids);
-            return this;
-        }
+        public Builder setTestDeviceIds(List<String> ids) { testDeviceIds = new ArrayList<>(ids); return this; }
 
-        public RequestConfiguration build() { return new RequestConfiguration(new ArrayList<>(testDeviceIds)); }
+        public RequestConfiguration build() { return new RequestConfiguration(testDeviceIds); }
     }
 }
