@@ -25,9 +25,10 @@ public class AdBridgeTest extends AppTestBase {
         waitForAdsInit();
         assertTrue(ab.interReady());
 
+        int before = calls().size();
         ab.interstitial();
         idle();
-        assertEquals(Arrays.asList("onAdClosed(inter)"), calls().subList(calls().size() - 1, calls().size()));
+        assertEquals(Arrays.asList("onAdClosed(inter)"), calls().subList(before, calls().size()));
         assertTrue(ab.interReady());
     }
 

@@ -98,10 +98,16 @@ public abstract class AppTestBase {
         return out;
     }
 
+    /** The arguments of this callback's calls so far, in order. */
+    List<String> args(String fn) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (String c : calls()) if (c.startsWith(fn + "(")) out.add(c.substring(fn.length() + 1, c.length() - 1));
+        return out;
+    }
+
     /** The argument of the last call of this callback, or null. */
     String last(String fn) throws Exception {
-        String arg = null;
-        for (String c : calls()) if (c.startsWith(fn + "(")) arg = c.substring(fn.length() + 1, c.length() - 1);
-        return arg;
+        List<String> all = args(fn);
+        return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 }

@@ -13,7 +13,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class BillingBridgeTest extends AppTestBase {
 
@@ -113,7 +112,7 @@ public class BillingBridgeTest extends AppTestBase {
         jb.restore();
         idle();
         List<String> queries = new ArrayList<>();
-        for (String c : calls()) if (c.startsWith("onBillingQuery(")) queries.add(purchases(c.substring(15, c.length() - 1)));
+        for (String q : args("onBillingQuery")) queries.add(purchases(q));
         assertEquals(List.of("false offline []", "true  []"), queries);
     }
 
