@@ -54,7 +54,10 @@ public class AdBridge implements BillingBridge.AdsSwitch {
     private final WebView  web;
     private final Handler  ui = new Handler(Looper.getMainLooper());
 
-    private InterstitialAd inter;
+    /**
+     * Volatile because interReady reads it on the JavaScript thread.
+     */
+    private volatile InterstitialAd inter;
     private boolean interLoading = false;
     private int     interTries   = 0;
     private long    interNextAt  = 0L;
