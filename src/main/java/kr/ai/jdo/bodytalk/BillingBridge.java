@@ -50,7 +50,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
     private static final String PREFS = "billing";
     private static final String K_NO_ADS = "no_ads";     // 광고 제거 여부
     private static final String K_RIGHTS = "rights";     // JS 권한 JSON 로컬 캐시
-    public static boolean adsRemoved(Context c){ return c.getSharedPreferences(PREFS, 0).getBoolean(K_NO_ADS, false); }
+    public static boolean adsRemoved(Context c){ return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(K_NO_ADS, false); }
 
     /** 광고 제거 상태를 즉각 반영할 훅(배너 광고 표시/숨김). */
     public interface AdsSwitch { void setAdsRemoved(boolean removed); }
@@ -68,7 +68,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
     private int connectTries = 0;
 
     private static ProductDetails.OneTimePurchaseOfferDetails offerOf(ProductDetails d){
-        java.util.List<ProductDetails.OneTimePurchaseOfferDetails> l = d.getOneTimePurchaseOfferDetailsList();
+        List<ProductDetails.OneTimePurchaseOfferDetails> l = d.getOneTimePurchaseOfferDetailsList();
         return (l != null && !l.isEmpty()) ? l.get(0) : d.getOneTimePurchaseOfferDetails();
     }
 
@@ -201,7 +201,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
     /** 저장된 권한 JSON 로컬 캐시 리턴(없으면 ""). */
     @JavascriptInterface
     public String savedRights() {
-        return act.getSharedPreferences(PREFS, 0).getString(K_RIGHTS, "");
+        return act.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(K_RIGHTS, "");
     }
 
     /**
@@ -212,7 +212,7 @@ public class BillingBridge implements PurchasesUpdatedListener {
         boolean noAds;
         try { noAds = new JSONObject(json).optBoolean("noAds", false); }
         catch (Exception e) { return; }   // 빈/불량 페이로드는 무시(기존 권한 보존)
-        act.getSharedPreferences(PREFS, 0).edit()
+        act.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putString(K_RIGHTS, json)
                 .putBoolean(K_NO_ADS, noAds)
                 .apply();
