@@ -264,8 +264,7 @@ public class AdBridge implements BillingBridge.AdsSwitch {
         if (noAds) return true; // without ads the reward is loaded on demand when shown
 
         if (s.ad == null) {
-            final RewardSlot slot = s;
-            ui.post(new Runnable() { @Override public void run(){ loadReward(slot); } });
+            ui.post(new Runnable() { @Override public void run(){ loadReward(s); } });
         }
         return s.ad != null;
     }
