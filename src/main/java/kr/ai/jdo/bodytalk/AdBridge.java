@@ -65,10 +65,10 @@ public class AdBridge implements BillingBridge.AdsSwitch {
     /**
      * Keys are the tags the page passes to rewardReady and showReward.
      */
-    private final Map<String, RewardSlot> REWARD_UNITS = new HashMap<>();
+    private final Map<String, RewardSlot> rewardSlots = new HashMap<>();
 
     {
-        REWARD_UNITS.put("pack", new RewardSlot(UNIT_REWARD_PACK));
+        rewardSlots.put("pack", new RewardSlot(UNIT_REWARD_PACK));
     }
 
     /**
@@ -91,7 +91,7 @@ public class AdBridge implements BillingBridge.AdsSwitch {
             ensureInit(new Runnable() {
                 @Override public void run() {
                     loadInter();
-                    for (RewardSlot s : REWARD_UNITS.values()) loadReward(s);
+                    for (RewardSlot s : rewardSlots.values()) loadReward(s);
                 }
             });
         }
@@ -258,7 +258,7 @@ public class AdBridge implements BillingBridge.AdsSwitch {
 
     @JavascriptInterface
     public boolean rewardReady(String tag) {
-        RewardSlot s = (tag == null) ? null : REWARD_UNITS.get(tag);
+        RewardSlot s = (tag == null) ? null : rewardSlots.get(tag);
         if (s == null) return false;
 
         if (noAds) return true; // without ads the reward is loaded on demand when shown
@@ -275,7 +275,7 @@ public class AdBridge implements BillingBridge.AdsSwitch {
         final String safeTag = (tag == null) ? "" : tag;
         ui.post(new Runnable() {
             @Override public void run() {
-                RewardSlot s = REWARD_UNITS.get(safeTag);
+                RewardSlot s = rewardSlots.get(safeTag);
                 if (s == null) { toJs("onAdFail", safeTag); return; }
 
                 RewardedAd ad = s.ad;
@@ -356,13 +356,13 @@ public class AdBridge implements BillingBridge.AdsSwitch {
         noAds = removed;
         if (removed) {
             inter = null;
-            for (RewardSlot s : REWARD_UNITS.values()) s.ad = null;
+            for (RewardSlot s : rewardSlots.values()) s.ad = null;
         } else {
             interTries = 0; interNextAt = 0L;
             ensureInit(new Runnable() {
                 @Override public void run() {
                     loadInter();
-                    for (RewardSlot s : REWARD_UNITS.values()) loadReward(s);
+                    for (RewardSlot s : rewardSlots.values()) loadReward(s);
                 }
             });
         }
