@@ -40,13 +40,13 @@ import org.json.JSONObject;
  */
 public class BillingBridge implements PurchasesUpdatedListener {
 
-    public static final String PRODUCT      = "remove_ads";     // 광고 제거 (인앱)
+    public static final String REMOVE_ADS   = "remove_ads";     // 광고 제거 (인앱)
     public static final String PACK_WORK    = "pack_work";
     public static final String PACK_LOVE    = "pack_love_family";
     public static final String PACK_MEMORY  = "pack_memory";
     public static final String BUNDLE_ALL   = "bundle_all";
     static final List<String> PRODUCTS =
-            Collections.unmodifiableList(Arrays.asList(PRODUCT, PACK_WORK, PACK_LOVE, PACK_MEMORY, BUNDLE_ALL));
+            Collections.unmodifiableList(Arrays.asList(REMOVE_ADS, PACK_WORK, PACK_LOVE, PACK_MEMORY, BUNDLE_ALL));
     private static final String PREFS = "billing";
     private static final String K_NO_ADS = "no_ads";     // 광고 제거 여부
     private static final String K_RIGHTS = "rights";     // JS 권한 JSON 로컬 캐시

@@ -23,7 +23,7 @@ public class BillingBridgeTest extends AppTestBase {
 
     @Test
     public void listedProductsArePricedAndNoneListedIsNotReady() throws Exception {
-        BillingClient.listProduct(BillingBridge.PRODUCT, "₩3,300");
+        BillingClient.listProduct(BillingBridge.REMOVE_ADS, "₩3,300");
         BillingClient.listProduct(BillingBridge.BUNDLE_ALL, "₩9,900");
         start();
         String ready = "{\"ready\":true,\"prices\":{\"remove_ads\":\"₩3,300\",\"bundle_all\":\"₩9,900\"}}";
@@ -38,7 +38,7 @@ public class BillingBridgeTest extends AppTestBase {
 
     @Test
     public void anUnavailableServiceIsNotReady() throws Exception {
-        BillingClient.listProduct(BillingBridge.PRODUCT, "₩3,300");
+        BillingClient.listProduct(BillingBridge.REMOVE_ADS, "₩3,300");
         BillingClient.setUnavailable(true);
         start();
         assertEquals("{\"ready\":false,\"prices\":{}}", last("onBillingState"));
@@ -46,11 +46,11 @@ public class BillingBridgeTest extends AppTestBase {
 
     @Test
     public void aPaidPurchaseIsReportedAndAcknowledged() throws Exception {
-        BillingClient.listProduct(BillingBridge.PRODUCT, "₩3,300");
-        BillingClient.pay(BillingBridge.PRODUCT);
+        BillingClient.listProduct(BillingBridge.REMOVE_ADS, "₩3,300");
+        BillingClient.pay(BillingBridge.REMOVE_ADS);
         start();
 
-        jb.buy(BillingBridge.PRODUCT);
+        jb.buy(BillingBridge.REMOVE_ADS);
         idle();
         String query = last("onBillingQuery");
         assertEquals("true  [{\"product\":\"remove_ads\",\"state\":\"PURCHASED\"}]", purchases(query));
@@ -65,11 +65,11 @@ public class BillingBridgeTest extends AppTestBase {
 
     @Test
     public void aPurchaseFailsWhenUnpaidUnknownOrNotListed() throws Exception {
-        BillingClient.listProduct(BillingBridge.PRODUCT, "₩3,300");
+        BillingClient.listProduct(BillingBridge.REMOVE_ADS, "₩3,300");
         start();
         String before = jb.lastQuery();
 
-        jb.buy(BillingBridge.PRODUCT);
+        jb.buy(BillingBridge.REMOVE_ADS);
         idle();
         assertEquals("false cancel []", purchases(last("onBillingQuery")));
         jb.buy("free_stuff");
