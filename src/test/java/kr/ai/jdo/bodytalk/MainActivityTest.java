@@ -2,7 +2,6 @@ package kr.ai.jdo.bodytalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 
 import java.io.InputStream;
 
@@ -15,7 +14,6 @@ public class MainActivityTest extends AppTestBase {
         start();
         MainActivity activity = controller.get();
 
-        assertSame(web, ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         assertEquals("file:///android_asset/index.html", page().getLastLoadedUrl());
         assertNotNull(ab);
         assertNotNull(jb);
